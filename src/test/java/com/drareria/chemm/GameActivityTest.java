@@ -230,6 +230,7 @@ public class GameActivityTest {
     public void settingsChooseEasyModeAndSilence() {
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
         ListView list = settings.getListView();
+        // Ticks easy mode, then unticks sound.
         list.performItemClick(null, 0, 0);
         list.performItemClick(null, 1, 0);
         start("1");
