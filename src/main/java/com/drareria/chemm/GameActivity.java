@@ -67,12 +67,8 @@ public class GameActivity extends AppCompatActivity {
         // LEVEL must be present and numeric, or parseInt throws and the activity fails to start.
         curLevel = Integer.parseInt(sLevel);
 
-        buAns = new Button(this);
-        tvAnswer = new TextView(this);
         tvAnswer = (TextView) findViewById(R.id.tvAnswer);
-        tvProblem = new TextView(this);
         tvProblem = (TextView) findViewById(R.id.tvProblem);
-        tvScore = new TextView(this);
         tvScore = (TextView) findViewById(R.id.tvScore);
 
         // tInterval must be set before resetBar, which starts the timer.
