@@ -32,7 +32,7 @@ public class GameActivity extends AppCompatActivity {
 
     private String[] questionTable = new String[maxQuestion];
     private String[] answerTable = new String[maxQuestion];
-    private String resultStr = new String("");
+    private String resultStr = "";
     private boolean[] ansOK = new boolean[maxQuestion];
     private final Button[] buttons = new Button[maxButton];
     private final TextView[] bars = new TextView[maxBar];
