@@ -1,7 +1,5 @@
 package com.drareria.chemm;
 
-import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -62,10 +60,8 @@ public class GameActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_game);
 
-        Intent intent =getIntent();
-        String sLevel = intent.getStringExtra("LEVEL");
         // LEVEL must be present and numeric, or parseInt throws and the activity fails to start.
-        curLevel = Integer.parseInt(sLevel);
+        curLevel = Integer.parseInt(getIntent().getStringExtra("LEVEL"));
 
         tvAnswer = (TextView) findViewById(R.id.tvAnswer);
         tvProblem = (TextView) findViewById(R.id.tvProblem);
@@ -389,11 +385,7 @@ public class GameActivity extends AppCompatActivity {
                 // Only reached once every question has been answered correctly.
                 if (score == maxQuestion) {
                     playSound(R.raw.pass);
-                    Context context = getApplicationContext();
-                    CharSequence text = "ถูกหมดทุกข้อ!";
-                    int duration = Toast.LENGTH_LONG;
-                    Toast toast = Toast.makeText(context, text, duration);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), "ถูกหมดทุกข้อ!", Toast.LENGTH_LONG).show();
                 }
                 else {
                     playSound(R.raw.win);
