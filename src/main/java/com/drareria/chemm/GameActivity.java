@@ -201,7 +201,7 @@ public class GameActivity extends AppCompatActivity {
             buttons[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ChAnswer(buttons[index].getText().toString());
+                    appendToken(buttons[index].getText().toString());
                 }
             });
         }
@@ -329,12 +329,12 @@ public class GameActivity extends AppCompatActivity {
         }
     }
 
-    private void ChAnswer(String cNo) {
+    private void appendToken(String token) {
         if (waitState) {
             // The length is checked before appending, so one press may push past maxAnsStr. At
             // length 11, adding "Cl" gives 13; the next press is then ignored.
             if (resultStr.length() < maxAnsStr) {
-                resultStr = resultStr + cNo;
+                resultStr = resultStr + token;
             }
             ShowAnswer(resultStr);
         }
