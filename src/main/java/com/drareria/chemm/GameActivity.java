@@ -358,12 +358,12 @@ public class GameActivity extends AppCompatActivity {
 
     private void ShowAnswer(String sAns) {
         SpannableStringBuilder bResult = new SpannableStringBuilder();
-        char[] mm = sAns.toCharArray();
+        char[] chars = sAns.toCharArray();
         bResult.append(sAns);
 
         for (int i=0; i< sAns.length(); i++) {
             // Every digit is shown as a half-size subscript, so "H2O" shows its 2 lowered.
-            if ((mm[i] >= '0') && (mm[i] <= '9')) {
+            if ((chars[i] >= '0') && (chars[i] <= '9')) {
                 bResult.setSpan(new SubscriptSpan(), i, i+1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 bResult.setSpan(new RelativeSizeSpan(0.5f), i, i+1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
