@@ -270,7 +270,7 @@ public class GameActivity extends AppCompatActivity {
 
     private void startTimer() {
         startTime = SystemClock.uptimeMillis();
-        customHandler.postDelayed(updateTimerThread, 0);
+        customHandler.postDelayed(updateTimerRunnable, 0);
         notifyON = true;
     }
 
@@ -290,7 +290,7 @@ public class GameActivity extends AppCompatActivity {
      * Reposts itself with zero delay on every run, so it polls the clock constantly. stopTimer
      * only clears notifyON, which gates bar changes, not this loop.
      */
-    private Runnable updateTimerThread = new Runnable() {
+    private Runnable updateTimerRunnable = new Runnable() {
         public void run() {
             timeInMilliseconds = SystemClock.uptimeMillis() - startTime;
 
