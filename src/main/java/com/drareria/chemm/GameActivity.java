@@ -270,6 +270,7 @@ public class GameActivity extends AppCompatActivity {
 
     private void startTimer() {
         startTime = SystemClock.uptimeMillis();
+        customHandler.removeCallbacks(updateTimerRunnable);
         customHandler.postDelayed(updateTimerRunnable, 0);
         notifyON = true;
     }
@@ -449,5 +450,11 @@ public class GameActivity extends AppCompatActivity {
         super.onPause();
         // Only halts bar progress. The polling runnable keeps rescheduling itself.
         stopTimer();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        customHandler.removeCallbacks(updateTimerRunnable);
     }
 }

@@ -28,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -224,6 +226,22 @@ public class GameActivityTest {
         controller.pause();
         tick(1001);
         assertEquals(color(R.color.colorPrimaryDark), background(R.id.tvBar1));
+    }
+
+    @Test
+    public void eachQuestionKeepsOneTimerAndFinishingRemovesIt() {
+        start("1");
+        tick(0);
+        ShadowPausedMessageQueue queue = Shadow.extract(Looper.getMainLooper().getQueue());
+        int queued = queue.internalGetSize();
+        press(R.id.buAns);
+        press(R.id.buAns);
+        // Past the 300 ms in which the loose sound's completion is due, so only the timer stays queued.
+        tick(400);
+        assertEquals(queued, queue.internalGetSize());
+        controller.pause().stop().destroy();
+        tick(0);
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test
