@@ -453,8 +453,16 @@ public class GameActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Lets the bars go on from where onPause stopped them, unless the result is showing.
+        if (waitState) notifyON = true;
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         customHandler.removeCallbacks(updateTimerRunnable);
+        if (mPlayer != null) mPlayer.release();
     }
 }
